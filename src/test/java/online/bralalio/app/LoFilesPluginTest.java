@@ -20,6 +20,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoFilesPluginTest extends AppTest {
 
@@ -46,6 +47,7 @@ public class LoFilesPluginTest extends AppTest {
         assertEquals("Facture 12.pdf", cv.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("application/pdf", cv.getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Download/Bralalio.Online", cv.getAsString(MediaStore.Downloads.RELATIVE_PATH));
+        assertEquals("Enregistré dans Téléchargements/Bralalio.Online : Facture 12.pdf", ShadowToast.getTextOfLatestToast());
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

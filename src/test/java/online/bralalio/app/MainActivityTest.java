@@ -27,7 +27,7 @@ public class MainActivityTest extends AppTest {
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
     }
 
-    private void wait(int ms) {
+    private void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -51,25 +51,25 @@ public class MainActivityTest extends AppTest {
         TextView hint = (TextView) col.getChildAt(1);
 
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 70);
-        wait(1000);
+        idle(1000);
         assertEquals(70, bar.getProgress());
         assertEquals("Chargement… 70 %", hint.getText().toString());
         // Sans événement, la barre avance doucement, jamais au-delà de 90.
-        wait(7000);
+        idle(7000);
         assertTrue(bar.getProgress() > 70 && bar.getProgress() <= 90);
         assertTrue(hint.getText().toString().startsWith("Connexion lente… "));
-        wait(60000);
+        idle(60000);
         assertEquals(90, bar.getProgress());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageCommitVisible(webView, "https://localhost/");
         assertEquals(100, bar.getProgress());
         assertEquals("Chargement… 100 %", hint.getText().toString());
-        wait(1000);
+        idle(1000);
         assertNull(veil.getParent());
         // Un second signal de page ne refait rien.
         client.onPageCommitVisible(webView, "https://localhost/");
-        wait(1000);
+        idle(1000);
         assertNull(veil.getParent());
     }
 
